@@ -104,6 +104,7 @@ public class StationServer {
             String[] tags = {"RIFF", "WAVE", "fmt ", "data"};
             int[] at = {0, 8, 12, 36};
             for (int t = 0; t < 4; t++) System.arraycopy(tags[t].getBytes(StandardCharsets.US_ASCII), 0, header, at[t], 4);
+            // {offset, value}: sizes left open, PCM, one channel, 8-bit samples at SAMPLE_RATE.
             int[][] fields = {{4, -1}, {16, 16}, {20, 1 | 1 << 16}, {24, SAMPLE_RATE}, {28, SAMPLE_RATE}, {32, 1 | 8 << 16}, {40, -1}};
             for (int[] f : fields) {
                 for (int b = 0; b < 4; b++) header[f[0] + b] = (byte) (f[1] >> (8 * b));
