@@ -132,7 +132,7 @@ public class PlayerService extends Service {
         phoneSateReceiver = new PhoneStateReceiver();
 
         // Both receivers stay registered for the whole life of the service and are unregistered
-        // only in onTaskRemoved.
+        // in onTaskRemoved or onDestroy.
         registerReceiver(
                 networkStateReceiver,
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -233,7 +233,7 @@ public class PlayerService extends Service {
      * @return - The notification we will be displaying.
      */
 
-    private NotificationCompat.Builder getPlayNotification() {
+    private synchronized NotificationCompat.Builder getPlayNotification() {
         Intent musicIntent = new Intent(this, PlayerService.class);
         musicIntent.setAction(INTENT_PLAY);
         PendingIntent pendingPlayIntent = PendingIntent.getService(this, 0, musicIntent, 0);
@@ -255,7 +255,7 @@ public class PlayerService extends Service {
      * @return - The notification we will be displaying.
      */
 
-    private NotificationCompat.Builder getBufferingNotification() {
+    private synchronized NotificationCompat.Builder getBufferingNotification() {
         Intent musicIntent = new Intent(this, PlayerService.class);
         musicIntent.setAction(INTENT_PLAY);
         PendingIntent pendingPlayIntent = PendingIntent.getService(this, 0, musicIntent, 0);
@@ -277,7 +277,7 @@ public class PlayerService extends Service {
      * @return - The notification we will be displaying.
      */
 
-    private NotificationCompat.Builder getPauseNotification() {
+    private synchronized NotificationCompat.Builder getPauseNotification() {
         Intent musicIntent = new Intent(this, PlayerService.class);
         musicIntent.setAction(INTENT_PAUSE);
         PendingIntent pendingPauseIntent = PendingIntent.getService(this, 0, musicIntent, 0);
@@ -315,7 +315,7 @@ public class PlayerService extends Service {
      * @param art_image - Bitmap for metadata.
      */
 
-    private void updateNowPlaying(String song, String art, Bitmap art_image) {
+    private synchronized void updateNowPlaying(String song, String art, Bitmap art_image) {
         NotificationCompat.Builder b = getUpdatedNotification(song, art, art_image);
         // Posting with the same NOTIFICATION_ID replaces the foreground notification instead of
         // adding a second one.
@@ -344,7 +344,7 @@ public class PlayerService extends Service {
                     // startForeground uses the same id as every later notify call, so those calls
                     // update this one notification.
                     startForeground(NOTIFICATION_ID, getPlayNotification().build());
-                    // A new updater thread is started on each INTENT_START.
+                    // A new updater thread is started on each INTENT_START; the one before it stops.
                     startUpdaterThread();
                     bindAudioEvents();
                 }
@@ -373,9 +373,12 @@ public class PlayerService extends Service {
 
                 if(intent.getAction().equals(INTENT_QUIT)) {
                     configSingleton.stopMedia();
+                    if(thread != null) {
+                        thread.interrupt();
+                    }
                     stopForeground(true);
-                    // This is the only place the service stops itself during normal use;
-                    // onTaskRemoved also stops it and kills the process.
+                    // This is the only place the service stops itself during normal use, and
+                    // onDestroy follows; onTaskRemoved also stops it and kills the process.
                     stopSelf();
                 }
             }
@@ -447,6 +450,9 @@ public class PlayerService extends Service {
     private void startUpdaterThread() {
         // The poll runs on this thread's own Looper, so the network and image downloads stay off
         // the main thread; the first poll runs 5 seconds after start.
+        if(thread != null) {
+            thread.interrupt();
+        }
         thread = new Thread() {
             @Override
             public void run() {
@@ -457,6 +463,11 @@ public class PlayerService extends Service {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // An interrupted thread polls no more.
+                        if(isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
 
                         if (configSingleton.isPlaying) {
                             // A null response skips the update for this round, and the poll is
@@ -470,13 +481,13 @@ public class PlayerService extends Service {
                                     JSONObject jsonObject = nowPlaying.getJSONObject("current_track");
 
                                     // A title such as "Band - Song" becomes artist "Band" and
-                                    // title "Song"; a title without " - " becomes the title with
-                                    // an empty artist.
+                                    // title "Song", split at the first " - " only; a title without
+                                    // " - " becomes the title with an empty artist.
                                     if(!jsonObject.getString("title").contains(" - ")) {
                                         title = jsonObject.getString("title");
                                         artist = "";
                                     } else {
-                                        String[] ret = jsonObject.getString("title").split(" - ");
+                                        String[] ret = jsonObject.getString("title").split(" - ", 2);
                                         title = ret[1];
                                         artist = ret[0];
                                     }
@@ -503,8 +514,9 @@ public class PlayerService extends Service {
                         }
 
                         // Once the thread is interrupted, the runnable is not posted again and
-                        // polling stops.
-                        if(thread.isInterrupted()) {
+                        // its Looper is quit, which ends the thread.
+                        if(isInterrupted()) {
+                            Looper.myLooper().quit();
                         } else {
                             handler.postDelayed(this, 5000L);
                         }
@@ -537,6 +549,8 @@ public class PlayerService extends Service {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 cache.put(imageUrl, myBitmap);
                 return myBitmap;
             }
@@ -546,6 +560,23 @@ public class PlayerService extends Service {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /**
+     * This method releases what onCreate set up once the service stops, as after the quit action.
+     */
+
+    @Override
+    public void onDestroy() {
+        // As in onTaskRemoved, a receiver that is no longer registered must not stop the rest.
+        try {
+            unregisterReceiver(networkStateReceiver);
+            unregisterReceiver(phoneSateReceiver);
+        } catch (Exception ignored) {
+            ignored.printStackTrace();
+        }
+        mSession.release();
+        super.onDestroy();
     }
 
     @Nullable

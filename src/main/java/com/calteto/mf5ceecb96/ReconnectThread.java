@@ -43,7 +43,8 @@ public class ReconnectThread extends Thread {
                 // The Runnable runs on this thread's Looper, so isInterrupted() checks the same
                 // thread that was interrupted above.
                 if(isInterrupted() || times_tried[0] > 4) {
-
+                    // Done: quitting the Looper ends this thread.
+                    Looper.myLooper().quit();
                 } else {
                     times_tried[0] = times_tried[0] + 1;
                     config.reconnectMedia();

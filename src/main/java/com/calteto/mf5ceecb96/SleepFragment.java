@@ -192,6 +192,19 @@ public class SleepFragment extends Fragment {
     }
 
 
+    /**
+     * The countdown shown on this view ends with it; a new view resumes it from the singleton.
+     */
+
+    @Override
+    public void onDestroyView() {
+        if(countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);

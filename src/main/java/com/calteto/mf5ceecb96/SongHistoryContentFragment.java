@@ -76,9 +76,9 @@ public class SongHistoryContentFragment extends Fragment {
                 if(history != null) {
                     try {
                         JSONArray array = history.getJSONArray("tracks");
-                        // The list is cleared only after "tracks" has been read, so a response
-                        // without that key leaves the old list shown.
-                        songs.clear();
+                        // The new list is built here and shown on the UI thread, so a response
+                        // without "tracks" or with a broken entry leaves the old list shown.
+                        final ArrayList<Song> fetched = new ArrayList<>();
 
                         for(int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject = array.getJSONObject(i);
@@ -90,7 +90,7 @@ public class SongHistoryContentFragment extends Fragment {
                                 title = jsonObject.getString("title");
                                 artist = "";
                             } else {
-                                String[] ret = jsonObject.getString("title").split(" - ");
+                                String[] ret = jsonObject.getString("title").split(" - ", 2);
                                 title = ret[1];
                                 artist = ret[0];
                             }
@@ -98,16 +98,18 @@ public class SongHistoryContentFragment extends Fragment {
                             // Artwork URLs are kept only when live; otherwise every song gets an
                             // empty image URL.
                             if(config.getLive()) {
-                                songs.add(new Song(title, artist, jsonObject.getString("artwork_url"), "", ""));
+                                fetched.add(new Song(title, artist, jsonObject.getString("artwork_url"), "", ""));
                             } else {
-                                songs.add(new Song(title, artist, "", "", ""));
+                                fetched.add(new Song(title, artist, "", "", ""));
                             }
                         }
 
-                        // notifyDataSetChanged must run on the UI thread.
+                        // The adapter's list is changed and notified on the UI thread only.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(fetched);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

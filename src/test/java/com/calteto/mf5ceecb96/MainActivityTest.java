@@ -120,7 +120,14 @@ public class MainActivityTest extends AppTest {
         MainActivity first = open(PlayerService.INTENT_ALARM);
         ((NumberPicker) first.findViewById(R.id.minutePicker)).setValue(2);
         first.findViewById(R.id.sleepTimerBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(55));
+        // Leaving the screen ends the countdown that it showed.
+        TextView left = (TextView) first.findViewById(R.id.sleepTimerView);
+        first.findViewById(R.id.historyBtn).performClick();
+        idle();
+        CharSequence shown = left.getText();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(shown, left.getText());
 
         MainActivity again = open(PlayerService.INTENT_ALARM);
         Button stop = (Button) again.findViewById(R.id.sleepTimerBtn);

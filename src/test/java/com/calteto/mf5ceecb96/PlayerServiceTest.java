@@ -59,14 +59,18 @@ public class PlayerServiceTest extends AppTest {
     }
 
     @Test
-    public void quitStopsAudioAndService() {
+    public void quitStopsAudioAndService() throws Exception {
         PlayerService service = playingService();
+        // A second start, as a second launch sends, must not leave a second poll behind.
+        command(service, PlayerService.INTENT_START);
 
         command(service, PlayerService.INTENT_QUIT);
 
         assertFalse(player.isPlaying());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).isStoppedBySelf());
+        pass(6);
+        assertEquals(null, notification());
     }
 
     @Test
@@ -94,6 +98,8 @@ public class PlayerServiceTest extends AppTest {
         waitFor(() -> broadcasts.contains(PlayerService.BROADCAST_AUDIO_PLAY));
         assertTrue(player.isPlaying());
         assertEquals("Now Playing", status());
+        // Its work done, the reconnect thread ends.
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ReconnectThread));
     }
 
     @Test

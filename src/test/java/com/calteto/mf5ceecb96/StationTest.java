@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -103,11 +106,57 @@ public class StationTest extends AppTest {
         final ImageView image = (ImageView) row.findViewById(R.id.songImage);
         waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
 
+        // A new fetch changes the shown list on the main thread only.
+        final List<Thread> writers = new ArrayList<>();
+        SongHistoryContentFragment screen = (SongHistoryContentFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        ((SongHistoryListAdapter) list.getAdapter()).objects = screen.songs = new ArrayList<Song>(screen.songs) {
+            @Override
+            public void clear() {
+                writers.add(Thread.currentThread());
+                super.clear();
+            }
+        };
+        controller.pause().resume();
+        waitFor(() -> !writers.isEmpty());
+        assertEquals(Looper.getMainLooper().getThread(), writers.get(0));
+        assertEquals(9, list.getAdapter().getCount());
+
         // With the server down, a new resume leaves the list as it was.
         server.stop(0);
         controller.pause().resume();
         pass(5);
         assertEquals(9, list.getAdapter().getCount());
+    }
+
+    /** Has the server give this JSON for the path. */
+    void answer(String path, String json) {
+        server.removeContext(path);
+        server.createContext(path, exchange -> {
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+    }
+
+    @Test
+    public void titlesEndingWithOrRepeatingTheSeparatorKeepEveryPart() throws Exception {
+        String endsWith = "{\"title\": \"Mono Kite - \", \"artwork_url\": \"\", \"artwork_url_large\": \"\"}";
+        answer("/NowPlaying", "{\"current_track\": " + endsWith + "}");
+        answer("/History", "{\"tracks\": [" + endsWith + ", {\"title\": \"Ada Reyes - Glass House - Live\", \"artwork_url\": \"\"}]}");
+        playingService();
+
+        waitFor(() -> broadcasts.contains(PlayerService.BROADCAST_UPDATE));
+        assertEquals("", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Mono Kite", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        final ListView list = (ListView) Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).setAction(PlayerService.INTENT_HISTORY)).setup().get().findViewById(R.id.lvMain);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        Song twice = (Song) list.getAdapter().getItem(1);
+        assertEquals("Ada Reyes", twice.artist);
+        assertEquals("Glass House - Live", twice.title);
     }
 
     @Test
