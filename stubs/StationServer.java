@@ -125,7 +125,7 @@ public class StationServer {
         }
     }
 
-    static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+    public static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {

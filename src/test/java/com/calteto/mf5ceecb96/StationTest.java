@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -131,13 +130,7 @@ public class StationTest extends AppTest {
     /** Has the server give this JSON for the path. */
     void answer(String path, String json) {
         server.removeContext(path);
-        server.createContext(path, exchange -> {
-            byte[] body = json.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
+        server.createContext(path, exchange -> StationServer.send(exchange, "application/json", json.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test
