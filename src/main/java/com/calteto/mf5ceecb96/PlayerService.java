@@ -74,7 +74,7 @@ public class PlayerService extends Service {
     private NotificationManager notificationManager;
     private ConfigSingleton configSingleton;
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
     private NotificationCompat.Builder builder;
     private MediaSessionCompat mSession;
     private PendingIntent alarmIntent;
@@ -98,9 +98,9 @@ public class PlayerService extends Service {
         // registered, so the catch lets the rest of the teardown still run.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+            unregisterReceiver(phoneStateReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         stopForeground(true);
         stopSelf();
@@ -129,7 +129,7 @@ public class PlayerService extends Service {
         // Sets up our NetworkStateReceiver and PhoneStateReceiver for connectivity and phone call.
 
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
 
         // Both receivers stay registered for the whole life of the service and are unregistered
         // in onTaskRemoved or onDestroy.
@@ -138,7 +138,7 @@ public class PlayerService extends Service {
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         registerReceiver(
-                phoneSateReceiver,
+                phoneStateReceiver,
                 new IntentFilter("android.intent.action.PHONE_STATE"));
 
         // Gets the configSingleton instance for the media player if it doesn't exist yet.
@@ -295,15 +295,15 @@ public class PlayerService extends Service {
     /**
      * This method will build our notification and add our metadata from the stream.
      * @param song - Title for metadata.
-     * @param art - Artist for metadata.
+     * @param artist - Artist for metadata.
      * @param artwork - Bitmap for metadata.
      * @return - The new updated notification to be displayed.
      */
 
-    private NotificationCompat.Builder getUpdatedNotification(String song, String art, Bitmap artwork) {
+    private NotificationCompat.Builder getUpdatedNotification(String song, String artist, Bitmap artwork) {
         return builder
                 .setContentTitle(song)
-                .setContentText(art)
+                .setContentText(artist)
                 .setLargeIcon(artwork);
     }
 
@@ -311,12 +311,12 @@ public class PlayerService extends Service {
     /**
      * This method will update our notification.
      * @param song - Title for metadata.
-     * @param art - Artist for metadata.
-     * @param art_image - Bitmap for metadata.
+     * @param artist - Artist for metadata.
+     * @param artwork - Bitmap for metadata.
      */
 
-    private synchronized void updateNowPlaying(String song, String art, Bitmap art_image) {
-        NotificationCompat.Builder b = getUpdatedNotification(song, art, art_image);
+    private synchronized void updateNowPlaying(String song, String artist, Bitmap artwork) {
+        NotificationCompat.Builder b = getUpdatedNotification(song, artist, artwork);
         // Posting with the same NOTIFICATION_ID replaces the foreground notification instead of
         // adding a second one.
         notificationManager.notify(NOTIFICATION_ID, b.build());
@@ -352,13 +352,13 @@ public class PlayerService extends Service {
                 // Was it a play intent? Start the audio and build the buffering notification
 
                 if(intent.getAction().equals(INTENT_PLAY)) {
-                    PlaybackState.Builder builder = new PlaybackState.Builder();
+                    PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
                     // The buffering broadcast and session state go out before startMedia, so the
                     // UI shows buffering until onPlay fires.
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_BUFFERING));
                     // 6 is PlaybackState.STATE_BUFFERING; position 0 and speed 0.0 are passed
                     // because this is a live stream.
-                    mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(builder.setState(6, 0, 0.0f).build()));
+                    mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.setState(6, 0, 0.0f).build()));
                     configSingleton.startMedia();
                     notificationManager.notify(NOTIFICATION_ID, getBufferingNotification().build());
                 }
@@ -397,7 +397,7 @@ public class PlayerService extends Service {
     private void bindAudioEvents() {
         // One builder is shared by all listeners; each call sets the state before build(), so no
         // old state leaks into a new one.
-        final PlaybackState.Builder builder = new PlaybackState.Builder();
+        final PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
 
         configSingleton.setOnStopMediaListener(new ConfigSingleton.OnStopMediaListener() {
             @Override
@@ -408,7 +408,7 @@ public class PlayerService extends Service {
                 stopForeground(false);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_STOP));
                 // 1 is PlaybackState.STATE_STOPPED.
-                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(builder.setState(1, 0, 0.0f).build()));
+                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.setState(1, 0, 0.0f).build()));
             }
         });
 
@@ -418,7 +418,7 @@ public class PlayerService extends Service {
                 notificationManager.notify(NOTIFICATION_ID, getPauseNotification().build());
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_PLAY));
                 // 3 is PlaybackState.STATE_PLAYING.
-                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(builder.setState(3, 0,0.0f).build()));
+                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.setState(3, 0,0.0f).build()));
             }
         });
 
@@ -571,9 +571,9 @@ public class PlayerService extends Service {
         // As in onTaskRemoved, a receiver that is no longer registered must not stop the rest.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+            unregisterReceiver(phoneStateReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         mSession.release();
         super.onDestroy();
