@@ -356,9 +356,8 @@ public class PlayerService extends Service {
                     // The buffering broadcast and session state go out before startMedia, so the
                     // UI shows buffering until onPlay fires.
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_BUFFERING));
-                    // 6 is PlaybackState.STATE_BUFFERING; position 0 and speed 0.0 are passed
-                    // because this is a live stream.
-                    mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.setState(6, 0, 0.0f).build()));
+                    // Position 0 and speed 0.0 are passed because this is a live stream.
+                    mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.setState(PlaybackState.STATE_BUFFERING, 0, 0.0f).build()));
                     configSingleton.startMedia();
                     notificationManager.notify(NOTIFICATION_ID, getBufferingNotification().build());
                 }
@@ -407,8 +406,7 @@ public class PlayerService extends Service {
                 // it and lets the system stop the service.
                 stopForeground(false);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_STOP));
-                // 1 is PlaybackState.STATE_STOPPED.
-                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.setState(1, 0, 0.0f).build()));
+                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.setState(PlaybackState.STATE_STOPPED, 0, 0.0f).build()));
             }
         });
 
@@ -417,8 +415,7 @@ public class PlayerService extends Service {
             public void onPlay() {
                 notificationManager.notify(NOTIFICATION_ID, getPauseNotification().build());
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_PLAY));
-                // 3 is PlaybackState.STATE_PLAYING.
-                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.setState(3, 0,0.0f).build()));
+                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.setState(PlaybackState.STATE_PLAYING, 0,0.0f).build()));
             }
         });
 
