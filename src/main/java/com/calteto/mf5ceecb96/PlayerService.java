@@ -186,7 +186,7 @@ public class PlayerService extends Service {
 
         // This code is needed to support Android Oreo and above systems.
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This id must match the channel id passed to the builder below, or on Oreo and above
             // the notification is not shown.
             String CHANNEL_ID = "media_playback_channel";
@@ -218,7 +218,6 @@ public class PlayerService extends Service {
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                     .setCancelButtonIntent(quitPendingIntent)
                     .setShowCancelButton(true)
-                    .setCancelButtonIntent(quitPendingIntent)
                     .setShowActionsInCompactView(0, 1, 2)
                         .setMediaSession(mSession.getSessionToken()))
                 .setContentInfo("Stopped")
@@ -316,10 +315,9 @@ public class PlayerService extends Service {
      */
 
     private synchronized void updateNowPlaying(String song, String artist, Bitmap artwork) {
-        NotificationCompat.Builder b = getUpdatedNotification(song, artist, artwork);
         // Posting with the same NOTIFICATION_ID replaces the foreground notification instead of
         // adding a second one.
-        notificationManager.notify(NOTIFICATION_ID, b.build());
+        notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(song, artist, artwork).build());
     }
 
 
@@ -537,7 +535,7 @@ public class PlayerService extends Service {
         try {
             // Images are cached by URL, so a repeated artwork or logo URL is downloaded only once.
             Bitmap img = cache.get(imageUrl);
-            if(cache.get(imageUrl) != null) {
+            if(img != null) {
                 return img;
             } else {
                 URL url = new URL(imageUrl);
