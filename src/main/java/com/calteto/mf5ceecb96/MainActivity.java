@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
         ConfigSingleton config = ConfigSingleton.getInstance();
         config.setParentContext(getApplicationContext());
 
-        playBtn = (Button) findViewById(R.id.playBtn);
+        playBtn = findViewById(R.id.playBtn);
         playBtn.setText(config.isPlaying ? "Pause" : "Play");
         playBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -61,23 +61,23 @@ public class SleepFragment extends Fragment {
         rootView = inflater.inflate(R.layout.sleep, container, false);
 
 
-        hours = (NumberPicker)rootView.findViewById(R.id.hourPicker);
-        minutes = (NumberPicker)rootView.findViewById(R.id.minutePicker);
-        hourText = (TextView)rootView.findViewById(R.id.hourText);
-        minuteText = (TextView)rootView.findViewById(R.id.minuteText);
+        hours = rootView.findViewById(R.id.hourPicker);
+        minutes = rootView.findViewById(R.id.minutePicker);
+        hourText = rootView.findViewById(R.id.hourText);
+        minuteText = rootView.findViewById(R.id.minuteText);
 
         // Pickers run from 0 to 23 hours and 0 to 59 minutes without wrapping; 0 and 0 gives a 0
         // ms timer.
-        hours.setMinValue(00);
+        hours.setMinValue(0);
         hours.setMaxValue(23);
         hours.setWrapSelectorWheel(false);
 
-        minutes.setMinValue(00);
+        minutes.setMinValue(0);
         minutes.setMaxValue(59);
         minutes.setWrapSelectorWheel(false);
 
-        sleepTimer = (TextView)rootView.findViewById(R.id.sleepTimerView);
-        timerBtn = (Button)rootView.findViewById(R.id.sleepTimerBtn);
+        sleepTimer = rootView.findViewById(R.id.sleepTimerView);
+        timerBtn = rootView.findViewById(R.id.sleepTimerBtn);
 
 
         config = ConfigSingleton.getInstance();

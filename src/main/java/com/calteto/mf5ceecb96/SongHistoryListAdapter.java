@@ -60,13 +60,13 @@ public class SongHistoryListAdapter extends BaseAdapter {
         if(position < getCount()) {
             Song p = getSong(position);
             if (p != null) {
-                TextView name = (TextView) view.findViewById(R.id.songTitle);
-                TextView price = (TextView) view.findViewById(R.id.songArtist);
-                TextView time = (TextView) view.findViewById(R.id.songTime);
+                TextView name = view.findViewById(R.id.songTitle);
+                TextView price = view.findViewById(R.id.songArtist);
+                TextView time = view.findViewById(R.id.songTime);
                 name.setText((p.title));
                 price.setText(p.artist);
                 time.setText(p.time);
-                ImageView image = (ImageView) view.findViewById(R.id.songImage);
+                ImageView image = view.findViewById(R.id.songImage);
                 imageLoader.DisplayImage(p.imageUrl, image, R.drawable.avatar);
             }
         }
