@@ -16,10 +16,10 @@ public class SongHistoryListAdapter extends BaseAdapter {
     ArrayList<Song>objects;
     public ImageLoader imageLoader;
 
-    SongHistoryListAdapter(Context context, ArrayList<Song> products) {
+    SongHistoryListAdapter(Context context, ArrayList<Song> songs) {
         ctx = context;
         // The caller's list is kept by reference, not copied, so its later changes show here.
-        objects = products;
+        objects = songs;
         lInflater = (LayoutInflater) ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         imageLoader = new ImageLoader();
@@ -58,16 +58,16 @@ public class SongHistoryListAdapter extends BaseAdapter {
         // Positions past the list end get the row back unfilled, possibly still showing an earlier
         // song.
         if(position < getCount()) {
-            Song p = getSong(position);
-            if (p != null) {
-                TextView name = view.findViewById(R.id.songTitle);
-                TextView price = view.findViewById(R.id.songArtist);
+            Song song = getSong(position);
+            if (song != null) {
+                TextView title = view.findViewById(R.id.songTitle);
+                TextView artist = view.findViewById(R.id.songArtist);
                 TextView time = view.findViewById(R.id.songTime);
-                name.setText((p.title));
-                price.setText(p.artist);
-                time.setText(p.time);
+                title.setText(song.title);
+                artist.setText(song.artist);
+                time.setText(song.time);
                 ImageView image = view.findViewById(R.id.songImage);
-                imageLoader.DisplayImage(p.imageUrl, image, R.drawable.avatar);
+                imageLoader.DisplayImage(song.imageUrl, image, R.drawable.avatar);
             }
         }
         return view;
@@ -76,7 +76,7 @@ public class SongHistoryListAdapter extends BaseAdapter {
 
     // песня по позиции
     Song getSong(int position) {
-        return ((Song) getItem(position));
+        return (Song) getItem(position);
     }
 
 }
