@@ -86,7 +86,7 @@ public class SleepFragment extends Fragment {
         // so reopening the screen does not reset it.
         if(config.getCountDownTimer() != null) {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }
