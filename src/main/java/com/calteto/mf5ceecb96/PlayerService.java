@@ -482,9 +482,9 @@ public class PlayerService extends Service {
                                         title = jsonObject.getString("title");
                                         artist = "";
                                     } else {
-                                        String[] ret = jsonObject.getString("title").split(" - ", 2);
-                                        title = ret[1];
-                                        artist = ret[0];
+                                        String[] parts = jsonObject.getString("title").split(" - ", 2);
+                                        title = parts[1];
+                                        artist = parts[0];
                                     }
 
                                     // This will check to see if it's live, has artwork, and if it doesn't have artwork set the default logo artwork

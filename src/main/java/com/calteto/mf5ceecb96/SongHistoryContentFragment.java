@@ -90,9 +90,9 @@ public class SongHistoryContentFragment extends Fragment {
                                 title = jsonObject.getString("title");
                                 artist = "";
                             } else {
-                                String[] ret = jsonObject.getString("title").split(" - ", 2);
-                                title = ret[1];
-                                artist = ret[0];
+                                String[] parts = jsonObject.getString("title").split(" - ", 2);
+                                title = parts[1];
+                                artist = parts[0];
                             }
 
                             // Artwork URLs are kept only when live; otherwise every song gets an
