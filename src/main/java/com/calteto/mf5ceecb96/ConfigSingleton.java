@@ -109,10 +109,6 @@ public class ConfigSingleton {
 
     /** Playback **/
 
-    public boolean getIsMusicPlaying() {
-        return isPlaying;
-    }
-
     public boolean getMediaPlayerPlaying() {
         return mediaPlayer != null && mediaPlayer.isPlaying();
     }

@@ -181,9 +181,6 @@ public class PlayerService extends Service {
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
         historyIntent = PendingIntent.getActivity(this, 0, historyActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // The returned value is not used.
-        configSingleton.getIsMusicPlaying();
-
         // This code is needed to support Android Oreo and above systems.
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
